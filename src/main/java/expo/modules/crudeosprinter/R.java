@@ -1,0 +1,5 @@
+package expo.modules.crudeosprinter;
+
+public final class R {
+    private R() {}
+}

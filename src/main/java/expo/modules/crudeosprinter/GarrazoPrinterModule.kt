@@ -184,7 +184,7 @@ class GarrazoPrinterModule : Module() {
         }
       }
     } catch (e: IOException) {
-      throw PrintError("", "The document could not be read.")
+      throw PrintError("BAD_PDF", "The document could not be read.")
     } finally {
       file.delete()
     }
@@ -235,17 +235,17 @@ class GarrazoPrinterModule : Module() {
   /** Build the ESC/POS byte stream: every page, feed lines, optional cut. */
   private fun escpos(pages: List<Bitmap>, options: PrintOptions): ByteArray {
     val out = ByteArrayOutputStream()
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(ESC, '@'.code.toByte()))
     if (options.mode == "raster") {
       out.write(byteArrayOf())
       for (page in pages) rasterInto(out, page)
     } else {
-      out.write(byteArrayOf())
+      out.write(byteArrayOf(ESC, '3'.code.toByte(), 24))
       for (page in pages) columnInto(out, page)
     }
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(ESC, '2'.code.toByte()))
     out.write(byteArrayOf(ESC, 'd'.code.toByte(), options.feedLines.coerceIn(0, 255).toByte()))
-    if (options.cut) out.write(byteArrayOf())
+    if (options.cut) out.write(byteArrayOf(GS, 'V'.code.toByte(), 0))
     return out.toByteArray()
   }
 
@@ -258,7 +258,8 @@ class GarrazoPrinterModule : Module() {
     var y = 0
     while (y < bitmap.height) {
       val chunk = minOf(BAND_ROWS, bitmap.height - y)
-      out.write(byteArrayOf())
+      out.write(byteArrayOf(GS, 'v'.code.toByte(), '0'.code.toByte(), 0,
+        bytesPerRow.toByte(), (bytesPerRow shr 8).toByte(), chunk.toByte(), (chunk shr 8).toByte()))
       val data = ByteArray(bytesPerRow * chunk)
       for (row in 0 until chunk) {
         val base = (y + row) * w
@@ -281,7 +282,7 @@ class GarrazoPrinterModule : Module() {
     bitmap.getPixels(pixels, 0, w, 0, 0, w, bitmap.height)
     var y = 0
     while (y < bitmap.height) {
-      out.write(byteArrayOf())
+      out.write(byteArrayOf(ESC, '*'.code.toByte(), 33, w.toByte(), (w shr 8).toByte()))
       val data = ByteArray(w * 3)
       for (x in 0 until w) {
         for (bit in 0 until 24) {
@@ -307,7 +308,7 @@ class GarrazoPrinterModule : Module() {
   }
 
   companion object {
-    private val SPP_UUID: UUID = UUID.fromString("")
+    private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     private const val ESC: Byte = 27
     private const val GS: Byte = 29

@@ -59,8 +59,9 @@ class GarrazoPrinterModuleTest {
     StandInPrinter("Zeta", "00:00:00:00:00:01")
     StandInPrinter("Alpha", "00:00:00:00:00:02")
     adapter.getRemoteDevice("00:00:00:00:00:03").let { shadowOf(adapter).setBondedDevices(adapter.bondedDevices + it) }
-    assertEquals(listOf("00:00:00:00:00:03", "Alpha", "Zeta"), (call("listPaired") as List<*>).map { (it as Map<*, *>)["name"] })
-    assertEquals("00:00:00:00:00:02", ((call("listPaired") as List<*>)[1] as Map<*, *>)["address"])
+    val paired = (call("listPaired") as List<*>).map { it as Map<*, *> }
+    assertEquals(listOf("00:00:00:00:00:03", "Alpha", "Zeta"), paired.map { it["name"] })
+    assertEquals("00:00:00:00:00:02", paired[1]["address"])
   }
 
   @Test fun printImageRaster() {

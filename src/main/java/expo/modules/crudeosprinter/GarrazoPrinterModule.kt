@@ -46,7 +46,7 @@ class GarrazoPrinterModule : Module() {
       try {
         a.bondedDevices
           .map { mapOf("name" to (it.name ?: it.address), "address" to it.address) }
-          .sortedBy { it["name"] as String? }
+          .sortedBy { it["name"] }
       } catch (e: SecurityException) {
         throw PrintError("PERMISSION", "Bluetooth permission refused while listing paired devices: ${e.message}")
       }

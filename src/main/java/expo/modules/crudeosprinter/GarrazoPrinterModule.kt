@@ -218,10 +218,8 @@ class GarrazoPrinterModule : Module() {
         throw PrintError("PERMISSION", "Bluetooth permission refused while connecting: ${e.message}")
       }
       try {
-        val out: OutputStream = socket.outputStream
-        val bytes = escpos(pages, options)
         // Chunked and paced.
-        writePaced(out, bytes, options.bytesPerSecond)
+        writePaced(socket.outputStream, escpos(pages, options), options.bytesPerSecond)
         // Wait before closing so the queued data can reach the printer.
         Thread.sleep(DRAIN_MS)
       } catch (e: IOException) {
